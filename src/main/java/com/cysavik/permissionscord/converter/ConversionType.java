@@ -1,0 +1,7 @@
+package com.cysavik.permissionscord.converter;
+
+public enum ConversionType {
+	
+	BUNGEECORD;
+	
+}
