@@ -127,11 +127,10 @@ public class StandInProxy extends ProxyServer {
                 case "getUniqueId":
                     return id;
                 case "sendMessage":
-                case "sendMessages":
                     Object message = args[args.length - 1];
                     String text = message instanceof BaseComponent ? ((BaseComponent) message).toPlainText()
                             : message instanceof BaseComponent[] ? BaseComponent.toPlainText((BaseComponent[]) message)
-                            : message instanceof String[] ? String.join("\n", (String[]) message) : String.valueOf(message);
+                            : String.valueOf(message);
                     System.out.println(id == null ? text : "[" + name + "] " + text);
                     return null;
                 case "hasPermission":
@@ -162,7 +161,7 @@ public class StandInProxy extends ProxyServer {
     public File getPluginsFolder() { return new File("plugins"); }
 
     @Override
-    public CommandSender getConsole() { return console; }
+    public CommandSender getConsole() { return unsupported(); }
 
     @Override
     public TaskScheduler getScheduler() { return scheduler; }
@@ -177,7 +176,7 @@ public class StandInProxy extends ProxyServer {
     public Collection<ProxiedPlayer> getPlayers() { return new ArrayList<>(players.values()); }
 
     @Override
-    public int getOnlineCount() { return players.size(); }
+    public int getOnlineCount() { return unsupported(); }
 
     @Override
     public ProxiedPlayer getPlayer(String name) { return players.get(name); }
@@ -194,10 +193,10 @@ public class StandInProxy extends ProxyServer {
     }
 
     @Override
-    public String getName() { return "StandInProxy"; }
+    public String getName() { return unsupported(); }
 
     @Override
-    public String getVersion() { return "1.0"; }
+    public String getVersion() { return unsupported(); }
 
     private static <T> T unsupported() { throw new UnsupportedOperationException(); }
 

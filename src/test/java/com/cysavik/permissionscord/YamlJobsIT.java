@@ -202,8 +202,9 @@ class YamlJobsIT {
             has(set, "Your groups: g2", "- g2.node");
             lacks(set, "g1.node");
             has(h.send("pcord user Ivy group remove g2"), "Removed group g2 from user Ivy.");
-            has(h.send("chat Ivy perms"), "Your groups: default");
-            lacks(h.send("chat Ivy perms"), "g2.node");
+            String removed = h.send("chat Ivy perms");
+            has(removed, "Your groups: default");
+            lacks(removed, "g2.node");
             has(h.send("pcord user Ivy group add ghost"), "The group ghost does not exist.");
         }
     }

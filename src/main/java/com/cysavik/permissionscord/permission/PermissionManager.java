@@ -20,7 +20,7 @@ public class PermissionManager {
 	}
 
 	public static void setPermission(String id, String permission) {
-		ProxiedPlayer p = ProxyServer.getInstance().getPlayer(UUID.fromString(id));
+		ProxiedPlayer p = online(id);
 		if (p != null) setPermission(p, permission);
 	}
 
@@ -32,7 +32,7 @@ public class PermissionManager {
 	}
 
 	public static void removePermission(String id, String permission) {
-		ProxiedPlayer p = ProxyServer.getInstance().getPlayer(UUID.fromString(id));
+		ProxiedPlayer p = online(id);
 		if (p != null) removePermission(p, permission);
 	}
 
@@ -44,8 +44,12 @@ public class PermissionManager {
 	}
 
 	public static void callEvent(String id) {
-		ProxiedPlayer p = ProxyServer.getInstance().getPlayer(UUID.fromString(id));
+		ProxiedPlayer p = online(id);
 		if (p != null) callEvent(p);
+	}
+
+	private static ProxiedPlayer online(String id) {
+		return ProxyServer.getInstance().getPlayer(UUID.fromString(id));
 	}
 
 }
