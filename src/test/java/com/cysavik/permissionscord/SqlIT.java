@@ -67,6 +67,9 @@ class SqlIT {
     @Test
     void groupAndUserCommandsStoreShowAndRemoveThroughSql() throws Exception {
         try (Host h = new Host(sqlFolder("sql-commands", 3306, "t2_"))) {
+            // A connection that the server dropped is opened again on the next command
+            for (String thread : query("SELECT ID FROM information_schema.PROCESSLIST"
+                    + " WHERE USER = 'permissionscord' AND ID <> CONNECTION_ID()")) query("KILL " + thread);
             h.send("pcord group staff create", "pcord group staff add kick.node", "pcord group staff parents set default",
                     "pcord user Max group add staff", "pcord user Max add own.node");
             has(h.send("pcord group staff"), "Permissions:\n - kick.node\nParents:\n - default\n");

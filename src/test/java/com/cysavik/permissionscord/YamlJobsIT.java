@@ -142,13 +142,17 @@ class YamlJobsIT {
     void groupParentsSetAddAndRemoveReachOnlineMembers() throws Exception {
         try (Host h = new Host(Host.folder("parents"))) {
             h.send("pcord group a create", "pcord group b create", "pcord group c create", "pcord group b add b.node",
+                    "pcord group b add shared.node", "pcord group a add shared.node",
                     "pcord group a add permissionscord.command.perms", "login Eli", "pcord user Eli group set a");
             has(h.send("pcord group a parents add b"), "Added parent b to group a.");
             has(h.send("chat Eli perms"), "- b.node");
             has(h.send("pcord group a parents remove b"), "Removed parent b from group a.");
-            lacks(h.send("chat Eli perms"), "b.node");
+            String removed = h.send("chat Eli perms");
+            lacks(removed, "b.node");
+            has(removed, "- shared.node");
             h.send("pcord group a parents add b");
             has(h.send("pcord group a parents set c"), "Set the parent of group a to c.");
+            lacks(h.send("chat Eli perms"), "b.node");
             has(h.send("pcord group a"), "Parents:\n - c\n");
             has(h.send("pcord group a parents add ghost"), "The group ghost does not exist.");
         }
@@ -194,13 +198,17 @@ class YamlJobsIT {
     void userGroupSetAddAndRemoveReachTheOnlinePlayer() throws Exception {
         try (Host h = new Host(Host.folder("usergroup"))) {
             h.send("pcord group g1 create", "pcord group g2 create", "pcord group g1 add g1.node",
-                    "pcord group g2 add g2.node", "pcord user Ivy add permissionscord.command.perms", "login Ivy");
+                    "pcord group g2 add g2.node", "pcord user Ivy add permissionscord.command.perms", "login Ivy",
+                    "pcord group g0 create", "pcord group g0 add g0.node", "pcord group g2 parents add g0",
+                    "pcord group g2 add permissionscord.command.perms");
             has(h.send("pcord user Ivy group add g1"), "Added group g1 to user Ivy.");
             has(h.send("chat Ivy perms"), "Your groups: g1", "- g1.node");
             has(h.send("pcord user Ivy group set g2"), "Set the group of user Ivy to g2.");
             String set = h.send("chat Ivy perms");
             has(set, "Your groups: g2", "- g2.node");
             lacks(set, "g1.node");
+            h.send("pcord user Jay add permissionscord.command.perms", "login Jay", "pcord user Jay group set g2");
+            has(h.send("chat Jay perms"), "Your groups: g2", "- g0.node");
             has(h.send("pcord user Ivy group remove g2"), "Removed group g2 from user Ivy.");
             String removed = h.send("chat Ivy perms");
             has(removed, "Your groups: default");
@@ -215,9 +223,12 @@ class YamlJobsIT {
             h.send("login Joe");
             Host.write(h.dir.resolve("plugins/Security/config.yml"), h.read("config.yml").replace("en-us", "es-es"));
             Host.write(h.dir.resolve("plugins/Security/permissions/users.yml"),
-                    "'" + id("Joe") + "':", "  permissions:", "  - permissionscord.command.perms", "  - typed.node");
+                    "'" + id("Joe") + "':", "  permissions:", "  - permissionscord.command.perms", "  - typed.node",
+                    "  groups:", "  - kid");
+            Host.write(h.dir.resolve("plugins/Security/permissions/groups.yml"), "kid:", "  parents:", "  - par",
+                    "par:", "  parents:", "  - gp", "gp:", "  permissions:", "  - gp.node");
             has(h.send("pcord reload"), "Configuración recargada.");
-            has(h.send("chat Joe perms"), "[Joe] Tus grupos: default", "[Joe] - typed.node");
+            has(h.send("chat Joe perms"), "[Joe] Tus grupos: kid", "[Joe] - typed.node", "[Joe] - gp.node");
             has(h.send("pcord"), "Escribe /pcord help para ver la lista de comandos.");
         }
     }
@@ -250,6 +261,20 @@ class YamlJobsIT {
         try (Host h = new Host(dir)) {
             has(h.send("pcord groups"), "Grupos:\n - default\n");
             has(h.read("locale/es-es.yml"), "version: 1");
+        }
+        // A locale with no file of its own answers in the shipped default, en-us
+        Path config = dir.resolve("plugins/Security/config.yml");
+        Host.write(config, new String(Files.readAllBytes(config), "UTF-8").replace("es-es", "fr-fr"));
+        try (Host h = new Host(dir)) {
+            has(h.send("pcord"), "Type /pcord help for a list of commands.");
+        }
+        // An edited message may end with its placeholder
+        Host.write(config, new String(Files.readAllBytes(config), "UTF-8").replace("fr-fr", "es-es"));
+        Path es = dir.resolve("plugins/Security/locale/es-es.yml");
+        Host.write(es, new String(Files.readAllBytes(es), "UTF-8").replace("desconocido. Escribe %s para ver la lista de comandos.",
+                "desconocido. Para ver la lista de comandos, escribe %s"));
+        try (Host h = new Host(dir)) {
+            has(h.send("pcord fly"), "Subcomando desconocido. Para ver la lista de comandos, escribe /pcord help\n");
         }
     }
 }

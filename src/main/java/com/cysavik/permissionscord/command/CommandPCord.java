@@ -291,6 +291,9 @@ public class CommandPCord extends Command {
                                     case "remove":
                                         usergroupremove.execute(sender, args[1], args[4]);
                                         break;
+                                    default:
+                                        sender.sendMessage(LocalizationManager.getLocalizationManager().UNKNOWN_SUBCOMMAND);
+                                        break;
                                 }
                                 break;
                             default:
@@ -326,6 +329,9 @@ public class CommandPCord extends Command {
                                     case "remove":
                                         groupparentremove.execute(sender, args[1], args[4]);
                                         break;
+                                    default:
+                                        sender.sendMessage(LocalizationManager.getLocalizationManager().UNKNOWN_SUBCOMMAND);
+                                        break;
                                 }
                                 break;
                             // Here groups is matched as the action word, after a group name;
@@ -337,6 +343,9 @@ public class CommandPCord extends Command {
                                 sender.sendMessage(LocalizationManager.getLocalizationManager().UNKNOWN_SUBCOMMAND);
                                 break;
                         }
+                        break;
+                    case "groups":
+                        listgroups.execute(sender);
                         break;
                     default:
                         sender.sendMessage(LocalizationManager.getLocalizationManager().UNKNOWN_SUBCOMMAND);

@@ -63,6 +63,9 @@ public class SQLDatabase extends PCordDB {
                 insertDefaultPerm.setString(3, "GROUP");
                 insertDefaultPerm.executeUpdate();
             }
+        } catch (SQLException e) {
+            closeSilently(c);
+            throw e;
         } finally {
             closeSilently(createPermTable, createInheritanceTable, createGroupTable, checkDefaultGroup, insertDefaultGroup, insertDefaultPerm, exists);
         }
@@ -472,7 +475,8 @@ public class SQLDatabase extends PCordDB {
     }
 
     private synchronized void reopen() throws SQLException {
-        if (c.isClosed()) {
+        // A connection that the server or the network dropped still reports open, so it is tested
+        if (!c.isValid(5)) {
             c = DriverManager.getConnection("jdbc:mysql://" + address + ":" + port + "/" + database,
                     user, password);
         }

@@ -55,6 +55,9 @@ public class LocalizationFileManager {
 					.load(new File(new File(plugin.getDataFolder(), "locale"), locale + ".yml"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			// With no locale loaded yet, the shipped default locale stands in for the missing file
+			if (config == null) config = ConfigurationProvider.getProvider(YamlConfiguration.class)
+					.load(plugin.getResourceAsStream(DEFAULT_LOCALES[0] + ".yml"));
 		}
 	}
 

@@ -228,7 +228,7 @@ public class LocalizationManager {
         TextComponent us1 = new TextComponent("/pcord help");
         us1.setColor(ChatColor.WHITE);
         UNKNOWN_SUBCOMMAND.addExtra(us1);
-        TextComponent us2 = new TextComponent(us[1]);
+        TextComponent us2 = new TextComponent(us.length > 1 ? us[1] : "");
         us2.setColor(ChatColor.RED);
         UNKNOWN_SUBCOMMAND.addExtra(us2);
 
@@ -238,7 +238,7 @@ public class LocalizationManager {
         TextComponent tfl1 = new TextComponent("/pcord help");
         tfl1.setColor(ChatColor.WHITE);
         TYPE_FOR_LIST.addExtra(tfl1);
-        TextComponent tfl2 = new TextComponent(tfl[1]);
+        TextComponent tfl2 = new TextComponent(tfl.length > 1 ? tfl[1] : "");
         tfl2.setColor(ChatColor.GOLD);
         TYPE_FOR_LIST.addExtra(tfl2);
 

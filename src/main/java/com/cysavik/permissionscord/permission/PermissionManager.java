@@ -1,7 +1,12 @@
 package com.cysavik.permissionscord.permission;
 
+import com.cysavik.permissionscord.db.DatabaseException;
+import com.cysavik.permissionscord.db.PCordDB;
 import com.cysavik.permissionscord.event.PermissionUpdateEvent;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import net.md_5.bungee.api.ProxyServer;
@@ -34,6 +39,24 @@ public class PermissionManager {
 	public static void removePermission(String id, String permission) {
 		ProxiedPlayer p = online(id);
 		if (p != null) removePermission(p, permission);
+	}
+
+	/**
+	 * Sets again every stored permission of the player, in the order login sets them: those of
+	 * their groups (default when none) and the groups those inherit (ten levels), then their own.
+	 * Called after nodes were taken away, so that nodes still granted some other way come back.
+	 */
+	public static void setStoredPermissions(ProxiedPlayer p) throws DatabaseException {
+		String id = p.getUniqueId().toString();
+		Set<String> groups = new HashSet<>(PCordDB.getDatabase().getUserGroups(id));
+		if (groups.isEmpty()) groups.add("default");
+		for (int i = 0; i < 10; i++) {
+			for (String group : new ArrayList<>(groups)) groups.addAll(PCordDB.getDatabase().getGroupParents(group));
+		}
+		for (String group : groups) {
+			for (String permission : PCordDB.getDatabase().getGroupPerms(group)) setPermission(p, permission);
+		}
+		for (String permission : PCordDB.getDatabase().getUserPerms(id)) setPermission(p, permission);
 	}
 
 	/**

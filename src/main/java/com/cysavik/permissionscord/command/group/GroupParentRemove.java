@@ -4,6 +4,7 @@ import com.cysavik.permissionscord.command.PCordSubcommand;
 import com.cysavik.permissionscord.db.DatabaseException;
 import com.cysavik.permissionscord.db.PCordDB;
 import com.cysavik.permissionscord.localization.LocalizationManager;
+import com.cysavik.permissionscord.permission.PermissionManager;
 
 import java.util.List;
 
@@ -34,6 +35,8 @@ public class GroupParentRemove implements PCordSubcommand {
                     for (String s : perms) {
                         if (!s.startsWith("-")) p.setPermission(s, false);
                     }
+                    // Nodes that the player's other groups or their own still grant are set again
+                    PermissionManager.setStoredPermissions(p);
                 }
             }
             sender.sendMessage(new TextComponent(String.format(LocalizationManager.getLocalizationManager().GROUP_PARENT_REMOVED, args[1], args[0])));

@@ -4,7 +4,9 @@ import com.cysavik.permissionscord.command.PCordSubcommand;
 import com.cysavik.permissionscord.db.DatabaseException;
 import com.cysavik.permissionscord.db.PCordDB;
 import com.cysavik.permissionscord.localization.LocalizationManager;
+import com.cysavik.permissionscord.permission.PermissionManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.md_5.bungee.api.ChatColor;
@@ -27,14 +29,19 @@ public class GroupParentSet implements PCordSubcommand {
                 sender.sendMessage(new ComponentBuilder(String.format(LocalizationManager.getLocalizationManager().GROUP_NONEXISTENT, args[1])).color(ChatColor.RED).create());
                 return;
             }
+            // The parents being replaced, whose nodes the online members lose
+            List<String> oldPerms = new ArrayList<>();
+            for (String parent : PCordDB.getDatabase().getGroupParents(args[0])) oldPerms.addAll(PCordDB.getDatabase().getGroupPerms(parent));
             PCordDB.getDatabase().groupParentSet(args[0], args[1]);
             List<String> perms = PCordDB.getDatabase().getGroupPerms(args[1]);
             for (ProxiedPlayer p : ProxyServer.getInstance().getPlayers()) {
                 if (PCordDB.getDatabase().getUserGroups(p.getUniqueId().toString()).contains(args[0]) || args[0].equalsIgnoreCase("default")) {
+                    for (String s : oldPerms) PermissionManager.removePermission(p, s);
                     for (String s : perms) {
                         if (s.startsWith("-")) p.setPermission(s.substring(1), false);
                         else p.setPermission(s, true);
                     }
+                    PermissionManager.setStoredPermissions(p);
                 }
             }
             sender.sendMessage(new TextComponent(String.format(LocalizationManager.getLocalizationManager().GROUP_PARENT_SET, args[0], args[1])));

@@ -13,7 +13,9 @@ import com.cysavik.permissionscord.permission.PermissionManager;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
@@ -65,11 +67,14 @@ public class Reload implements PCordSubcommand {
 			try {
 				List<String> permissions = new ArrayList<>();
 				List<String> parents = new ArrayList<>();
-				List<String> groups = new ArrayList<>(PCordDB.getDatabase().getUserGroups(p.getUniqueId().toString()));
-				for (String str : groups) {
-					parents.addAll(PCordDB.getDatabase().getGroupParents(str));
+				Set<String> groups = new HashSet<>(PCordDB.getDatabase().getUserGroups(p.getUniqueId().toString()));
+				// Resolve parent groups up to ten levels deep
+				for (int i = 0; i < 10; i++) {
+					for (String str : groups) {
+						parents.addAll(PCordDB.getDatabase().getGroupParents(str));
+					}
+					groups.addAll(parents);
 				}
-				groups.addAll(parents);
 				for (String str : groups) {
 					permissions.addAll(PCordDB.getDatabase().getGroupPerms(str));
 				}
@@ -83,7 +88,7 @@ public class Reload implements PCordSubcommand {
 				s.sendMessage(new ComponentBuilder(variableerror).color(ChatColor.RED).create());
 				System.err.println(variableerror);
 				e.printStackTrace();
-				return;
+				continue;
 			}
 		}
 		this.lfm.reloadLocaleFile(cm.getConfig().getString("locale"));

@@ -60,6 +60,7 @@ public class UserGroupAdd implements PCordSubcommand {
 					for (String s1 : groups)
 						for (String s2 : PCordDB.getDatabase().getGroupPerms(s1))
 							PermissionManager.setPermission(p, s2);
+					PermissionManager.callEvent(p);
 				}
 				s.sendMessage(new TextComponent(String.format(LocalizationManager.getLocalizationManager().USER_GROUP_ADDED, args[1], args[0])));
 			} catch (DatabaseException e) {

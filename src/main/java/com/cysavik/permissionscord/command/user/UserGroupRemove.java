@@ -60,6 +60,8 @@ public class UserGroupRemove implements PCordSubcommand {
 					for (String s1 : groups)
 						for (String s2 : PCordDB.getDatabase().getGroupPerms(s1))
 							PermissionManager.removePermission(p, s2);
+					// Nodes that the remaining groups or the user's own permissions grant are set again
+					PermissionManager.setStoredPermissions(p);
 				}
 				s.sendMessage(new TextComponent(String.format(LocalizationManager.getLocalizationManager().USER_GROUP_REMOVED, args[1], args[0])));
 			} catch (DatabaseException e) {

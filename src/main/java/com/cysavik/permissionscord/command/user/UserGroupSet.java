@@ -98,6 +98,8 @@ public class UserGroupSet implements PCordSubcommand {
 				}
 				
 				PCordDB.getDatabase().userGroupSet(id, args[1]);
+				// With the group stored, its parents' nodes and those still granted some other way are set
+				if(p != null) PermissionManager.setStoredPermissions(p);
 				sender.sendMessage(new TextComponent(String.format(LocalizationManager.getLocalizationManager().USER_GROUP_SET, args[0], args[1])));
 				
 			} catch (DatabaseException e) {
