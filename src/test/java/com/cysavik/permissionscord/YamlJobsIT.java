@@ -258,21 +258,22 @@ class YamlJobsIT {
         Host.write(dir.resolve("plugins/Security/config.yml"), "configVersion: '3'", "locale: es-es",
                 "cacheIds: true", "sql:", "  enabled: false");
         Host.write(dir.resolve("plugins/Security/locale/es-es.yml"), "version: 0", "GROUPS: 'Old groups:'");
+        String config, es;
         try (Host h = new Host(dir)) {
             has(h.send("pcord groups"), "Grupos:\n - default\n");
-            has(h.read("locale/es-es.yml"), "version: 1");
+            es = h.read("locale/es-es.yml");
+            has(es, "version: 1");
+            config = h.read("config.yml");
         }
         // A locale with no file of its own answers in the shipped default, en-us
-        Path config = dir.resolve("plugins/Security/config.yml");
-        Host.write(config, new String(Files.readAllBytes(config), "UTF-8").replace("es-es", "fr-fr"));
+        Host.write(dir.resolve("plugins/Security/config.yml"), config.replace("es-es", "fr-fr"));
         try (Host h = new Host(dir)) {
             has(h.send("pcord"), "Type /pcord help for a list of commands.");
         }
         // An edited message may end with its placeholder
-        Host.write(config, new String(Files.readAllBytes(config), "UTF-8").replace("fr-fr", "es-es"));
-        Path es = dir.resolve("plugins/Security/locale/es-es.yml");
-        Host.write(es, new String(Files.readAllBytes(es), "UTF-8").replace("desconocido. Escribe %s para ver la lista de comandos.",
-                "desconocido. Para ver la lista de comandos, escribe %s"));
+        Host.write(dir.resolve("plugins/Security/config.yml"), config);
+        Host.write(dir.resolve("plugins/Security/locale/es-es.yml"), es.replace(
+                "desconocido. Escribe %s para ver la lista de comandos.", "desconocido. Para ver la lista de comandos, escribe %s"));
         try (Host h = new Host(dir)) {
             has(h.send("pcord fly"), "Subcomando desconocido. Para ver la lista de comandos, escribe /pcord help\n");
         }
