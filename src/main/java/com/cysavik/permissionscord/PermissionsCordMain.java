@@ -62,7 +62,7 @@ public class PermissionsCordMain extends Plugin {
         cm = new ConfigurationManager(this);
         // The defaults must exist on disk before getConfig is read below.
         cm.saveDefaultConfig();
-        LocalizationFileManager lfm = new LocalizationFileManager(PermissionsCordMain.this);
+        LocalizationFileManager lfm = new LocalizationFileManager(this);
         lfm.saveDefaultFiles();
 
         Configuration c = cm.getConfig();

@@ -18,7 +18,7 @@ public class Convert implements PCordSubcommand {
 		
 		for (ConversionType ct : ConversionType.values()) {
 			if (ct.toString().equals(type)) {
-				new ConversionManager(ConversionType.valueOf(type)).convert(sender);
+				new ConversionManager(ct).convert(sender);
 				return;
 			} else {
 				types.append(ct.toString().toLowerCase()).append(", ");
